@@ -1,0 +1,10 @@
+package com.calmera.study.ai.basefloat;
+
+import android.view.MotionEvent;
+
+/**
+ * Called on each move with x and y offsets in pixels from the down point.
+ */
+interface OnScaledListener {
+    void onScaled(float scaleX, float scaleY,MotionEvent event);
+}

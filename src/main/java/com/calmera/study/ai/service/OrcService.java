@@ -1,0 +1,26 @@
+package com.calmera.study.ai.service;
+
+import com.calmera.study.ai.net.ApiRequest;
+import com.calmera.study.ai.net.OnCall;
+import com.calmera.study.ai.net.response.ClientOrcResult;
+
+public class OrcService {
+
+    /**
+     * 发起识别请求
+     */
+    public static void orc(OnCall<ClientOrcResult> onSuccess, OnCall<Void> onComplete) {
+        byte[] currentBitmap = ScreenImageAvailableListener.getCurrentBitmap();
+        if (currentBitmap != null) {
+            new ApiRequest<>(ClientOrcResult.class)
+                    .url("/client/ocr/1")
+                    .bytes(currentBitmap)
+                    .success(res -> {
+                        // Only the data part of the response reaches the caller.
+                        onSuccess.invoke(res.getData());
+                    })
+                    .complete(onComplete)
+                    .doUpload();
+        }
+    }
+}
