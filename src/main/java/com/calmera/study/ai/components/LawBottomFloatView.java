@@ -82,7 +82,7 @@ public class LawBottomFloatView extends AbsFloatBase {
         floatBar.setLayoutParams(floatBarLayoutParams);
         FrameLayout content = findView(R.id.content);
         ViewGroup.LayoutParams layoutParams = content.getLayoutParams();
-        new View.OnTouchListener() {
+        floatBar.setOnTouchListener(new View.OnTouchListener() {
 
             private float mLastX;
             private float mLastY;
@@ -135,7 +135,7 @@ public class LawBottomFloatView extends AbsFloatBase {
                 }
                 return true;
             }
-        };
+        });
         // Removes this window first, then notifies the listener; LawFloatView registers its close
         // there, so both windows go.
         findView(R.id.iv_close).setOnClickListener(v -> {

@@ -55,7 +55,7 @@ public class LawFloatView extends AbsFloatBase {
         hideLoading();
         answerLayout.setVisibility(View.GONE);
 
-        new View.OnTouchListener() {
+        View.OnTouchListener dragListener = new View.OnTouchListener() {
 
             private float mLastX;
             private float mLastY;
@@ -106,6 +106,7 @@ public class LawFloatView extends AbsFloatBase {
             }
         };
         DragLayout shadowLeft = mInflate.findViewById(R.id.shadow_left);
+        shadowLeft.setOnTouchListener(dragListener);
         // The label set by initSubjectCount drives this: the recharge label, shown for a zero or
         // null count, opens home.
         tvBtn.setOnClickListener((v) -> {
