@@ -57,8 +57,7 @@ public class HostExample {
     }
 
     private static void window(View small) {
-        say("window: " + ((TextView) small.findViewById(R.id.tv_center_tip)).getText()
-                + " | button: " + ((TextView) small.findViewById(R.id.tv_btn)).getText());
+        say("window: " + HostApp.text(small, R.id.tv_center_tip) + " | button: " + HostApp.text(small, R.id.tv_btn));
     }
 
     @Test

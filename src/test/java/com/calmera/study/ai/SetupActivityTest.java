@@ -19,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.HostApp;
 import stubs.SystemConsent;
 
+import static stubs.HostApp.toast;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,11 +54,6 @@ public class SetupActivityTest {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String toast() {
-        shadowOf(getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Launches SetupActivity with a token and no overlay permission, and confirms the dialog. */

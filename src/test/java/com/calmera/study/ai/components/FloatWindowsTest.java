@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Map;
@@ -28,7 +27,8 @@ import stubs.ApiServer;
 import stubs.HostApp;
 import uni.dcloud.io.uniplugin_module.R;
 
-import static android.os.Looper.getMainLooper;
+import static stubs.HostApp.toast;
+import static stubs.HostApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,15 +52,6 @@ public class FloatWindowsTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String toast() {
-        shadowOf(getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Shows the small window for this token, as the service does, and waits for the count. */

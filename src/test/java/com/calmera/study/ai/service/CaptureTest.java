@@ -27,6 +27,7 @@ import stubs.HostApp;
 import stubs.PhoneScreen;
 import uni.dcloud.io.uniplugin_module.R;
 
+import static stubs.HostApp.text;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,10 +65,6 @@ public class CaptureTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Taps the button and waits until the window's spinner is gone. */
