@@ -149,7 +149,7 @@ public class ApiServer implements AutoCloseable {
             data.put("code", 1);
             data.put("items", items);
             data.put("imageUrl", file.toUri().toString());
-            data.put("subjectCount", user.subjectCount);
+            data.put("subjectCount", timed ? 999 : user.subjectCount);
             if (!items.isEmpty()) {
                 JSONObject best = new JSONObject();
                 best.put("title", items.get(0).getString("title"));
