@@ -117,6 +117,9 @@ public class CaptureTest {
         assertEquals("BD", text(small, R.id.tv_answer));
         assertEquals(View.VISIBLE, small.findViewById(R.id.answer_layout).getVisibility());
         assertEquals("识题(2)", text(small, R.id.tv_btn));
+        // Laid out as the WindowManager lays out a WRAP_CONTENT window, the drag handle keeps a width.
+        shadowOf(getMainLooper()).idle();
+        assertTrue(small.findViewById(R.id.shadow_left).getWidth() > 0);
     }
 
     @Test
