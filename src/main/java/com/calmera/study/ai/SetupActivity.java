@@ -93,6 +93,7 @@ public class SetupActivity extends AppCompatActivity {
                                 Uri.parse("package:" + getPackageName())), 223);
                         x.dismiss();
                     })
+                    .setOnCancelListener(dialog -> finish())
                     .show();
             // Capture consent waits until the overlay permission screen returns.
             return;
@@ -161,6 +162,7 @@ public class SetupActivity extends AppCompatActivity {
                 .setTitle("提示")
                 .setMessage("当前登录状态已过期，请重新登录")
                 .setPositiveButton("确认", (dialog, which) -> finish())
+                .setOnCancelListener(dialog -> finish())
                 .setOnKeyListener((dialog, keyCode, event) -> {
                     finish();
                     return true;

@@ -89,6 +89,22 @@ public class SetupActivityTest {
     }
 
     @Test
+    public void cancellingEitherDialogFinishes() {
+        host.start(null, "http://localhost:8080/");
+        SetupActivity noLogin = host.launchSetup().get();
+        dialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(noLogin.isFinishing());
+
+        host.start("token-1", "http://localhost:8080/");
+        SetupActivity overlay = host.launchSetup().get();
+        assertTrue(message(dialog()).contains("【AI识题】"));
+        dialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(overlay.isFinishing());
+    }
+
+    @Test
     public void overlayStillRefusedToastsAndFinishes() {
         SetupActivity setup = openOverlaySettings();
         shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

@@ -181,8 +181,7 @@ public class LawBottomFloatView extends AbsFloatBase {
                         }
                     },
                     error -> {
-                        // On error only the spinner is hidden; the stored result, the tip and the
-                        // visible content stay as they were.
+                        // Runs last, after the result or the failure above is shown.
                         hideLoading();
                     }
             );

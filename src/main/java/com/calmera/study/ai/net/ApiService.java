@@ -201,9 +201,15 @@ public class ApiService {
                     String data = body.string();
                     runOnUiThread(
                             () -> {
+                                // A body that does not parse, or a reply without a code, goes to
+                                // onError, whose own exceptions are swallowed as in onFailure.
                                 try {
                                     requestService.onNext(data);
-                                } catch (Exception unused) {
+                                } catch (Exception e) {
+                                    try {
+                                        requestService.onError(e);
+                                    } catch (Exception unused) {
+                                    }
                                 }
                             });
                 }

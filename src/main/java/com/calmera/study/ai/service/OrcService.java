@@ -19,8 +19,12 @@ public class OrcService {
                         // Only the data part of the response reaches the caller.
                         onSuccess.invoke(res.getData());
                     })
+                    // A failed request reaches the caller as a null result.
+                    .error(e -> onSuccess.invoke(null))
                     .complete(onComplete)
                     .doUpload();
+        } else {
+            onComplete.invoke(null);
         }
     }
 }

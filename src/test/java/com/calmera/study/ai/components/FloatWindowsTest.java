@@ -98,6 +98,17 @@ public class FloatWindowsTest {
     }
 
     @Test
+    public void recognizeWithoutCaptureToastsAndEndsTheLoading() throws Exception {
+        server.addUser("five", "a").setSubjectCount(5);
+        showSmallWindow("five");
+        View small = HostApp.window(R.id.tv_btn);
+        small.findViewById(R.id.tv_btn).performClick();
+        assertEquals("手机屏幕截取失败", toast());
+        assertTrue(HostApp.idleUntil(() -> small.findViewById(R.id.pb_loading).getVisibility() == View.GONE));
+        assertEquals("识题(5)", text(small, R.id.tv_btn));
+    }
+
+    @Test
     public void feedbackWithoutResultSaysThereIsNone() throws Exception {
         server.addUser("five", "a").setSubjectCount(5);
         showSmallWindow("five");

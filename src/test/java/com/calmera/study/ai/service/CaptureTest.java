@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calmera.study.ai.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +131,26 @@ public class CaptureTest {
         assertEquals("识别失败\n请自行作答", tip.getText().toString());
         assertEquals(0xFFF65646, tip.getCurrentTextColor());
         assertEquals("识题(2)", text(small, R.id.tv_btn));
+    }
+
+    @Test
+    public void failedRequestReplacesTheAnswerWithTheFailureTip() throws Exception {
+        String[] baseUrls = {server.baseUrl() + "/gone", server.baseUrl()};
+        for (String baseUrl : baseUrls) {
+            PhoneScreen.draw(QUESTION_12);
+            recognize(small, R.id.tv_btn);
+            assertEquals(View.VISIBLE, small.findViewById(R.id.answer_layout).getVisibility());
+            // First a reply that is not JSON (the server's 404 page), then a server that is gone.
+            Utils.setBaseUrl(baseUrl);
+            if (baseUrl.equals(server.baseUrl())) {
+                server.close();
+            }
+            PhoneScreen.draw(QUESTION_12);
+            recognize(small, R.id.tv_btn);
+            assertEquals(View.GONE, small.findViewById(R.id.answer_layout).getVisibility());
+            assertEquals("识别失败\n请自行作答", text(small, R.id.tv_center_tip));
+            Utils.setBaseUrl(server.baseUrl());
+        }
     }
 
     @Test
