@@ -135,21 +135,18 @@ public class CaptureTest {
 
     @Test
     public void failedRequestReplacesTheAnswerWithTheFailureTip() throws Exception {
-        String[] baseUrls = {server.baseUrl() + "/gone", server.baseUrl()};
-        for (String baseUrl : baseUrls) {
+        // First a reply that is not JSON (the server's 404 page), then a server that is gone.
+        Runnable[] failures = {() -> Utils.setBaseUrl(server.baseUrl() + "/gone"), server::close};
+        for (Runnable failure : failures) {
+            Utils.setBaseUrl(server.baseUrl());
             PhoneScreen.draw(QUESTION_12);
             recognize(small, R.id.tv_btn);
             assertEquals(View.VISIBLE, small.findViewById(R.id.answer_layout).getVisibility());
-            // First a reply that is not JSON (the server's 404 page), then a server that is gone.
-            Utils.setBaseUrl(baseUrl);
-            if (baseUrl.equals(server.baseUrl())) {
-                server.close();
-            }
+            failure.run();
             PhoneScreen.draw(QUESTION_12);
             recognize(small, R.id.tv_btn);
             assertEquals(View.GONE, small.findViewById(R.id.answer_layout).getVisibility());
             assertEquals("识别失败\n请自行作答", text(small, R.id.tv_center_tip));
-            Utils.setBaseUrl(server.baseUrl());
         }
     }
 
