@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.calmera.study.ai.service.MediaRecordService;
+import com.calmera.study.ai.utils.ParamsCode;
 import com.calmera.study.ai.utils.ToastUtil;
 import com.calmera.study.ai.utils.Utils;
 
@@ -47,7 +48,7 @@ public class SetupActivity extends AppCompatActivity {
             showNoLoginMsg();
         } else {
             // mProjectionManager is set only on this branch, and both the capture request and the
-            // 223 result use it. They are reached only when a token exists.
+            // overlay result use it. They are reached only when a token exists.
             mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             startCardService();
         }
@@ -87,10 +88,10 @@ public class SetupActivity extends AppCompatActivity {
                     .setTitle("授权提示")
                     .setMessage("使用智能识题，需授权[悬浮窗权限]点击确定后将跳转到新窗口，请在新窗中找到【" + appName + "】并选择允许）")
                     .setPositiveButton("确定", (x, y) -> {
-                        // Request code 223 returns to onActivityResult. There the permission is
+                        // SYSTEM_ALERT_WINDOW returns to onActivityResult. There the permission is
                         // checked again before moving on to capture consent.
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                Uri.parse("package:" + getPackageName())), 223);
+                                Uri.parse("package:" + getPackageName())), ParamsCode.SYSTEM_ALERT_WINDOW);
                         x.dismiss();
                     })
                     .setOnCancelListener(dialog -> finish())
@@ -100,7 +101,7 @@ public class SetupActivity extends AppCompatActivity {
         }
 
         Intent captureIntent = mProjectionManager.createScreenCaptureIntent();
-        startActivityForResult(captureIntent, 222);
+        startActivityForResult(captureIntent, ParamsCode.FOREGROUND_SERVICE);
     }
 
 
@@ -125,7 +126,7 @@ public class SetupActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 222) {
+        if (requestCode == ParamsCode.FOREGROUND_SERVICE) {
             if (resultCode == RESULT_OK) {
                 // The result code and the consent Intent travel as the "code" and "data" extras.
                 // The service needs both to obtain the projection.
@@ -145,10 +146,10 @@ public class SetupActivity extends AppCompatActivity {
             }
             // Finishes on both outcomes; a refusal only shows a toast.
             finish();
-        } else if (requestCode == 223) {
+        } else if (requestCode == ParamsCode.SYSTEM_ALERT_WINDOW) {
             if (Settings.canDrawOverlays(this)) {
                 Intent captureIntent = mProjectionManager.createScreenCaptureIntent();
-                startActivityForResult(captureIntent, 222);
+                startActivityForResult(captureIntent, ParamsCode.FOREGROUND_SERVICE);
             } else {
                 ToastUtil.showShort("请同意悬浮窗权限");
                 finish();
