@@ -78,8 +78,7 @@ public class SetupActivity extends AppCompatActivity {
                 // 获取软件的信息
                 PackageManager packageManager = getApplicationContext().getPackageManager();
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
-                String label = (String) packageManager.getApplicationLabel(applicationInfo);
-                appName = label;
+                appName = (String) packageManager.getApplicationLabel(applicationInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 // 取不到应用名时使用默认名称
                 e.printStackTrace();
@@ -87,12 +86,12 @@ public class SetupActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle("授权提示")
                     .setMessage("使用智能识题，需授权[悬浮窗权限]点击确定后将跳转到新窗口，请在新窗中找到【" + appName + "】并选择允许）")
-                    .setPositiveButton("确定", (x, y) -> {
+                    .setPositiveButton("确定", (dialog, which) -> {
                         // SYSTEM_ALERT_WINDOW returns to onActivityResult. There the permission is
                         // checked again before moving on to capture consent.
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName())), ParamsCode.SYSTEM_ALERT_WINDOW);
-                        x.dismiss();
+                        dialog.dismiss();
                     })
                     .setOnCancelListener(dialog -> finish())
                     .show();

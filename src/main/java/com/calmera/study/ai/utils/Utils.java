@@ -104,9 +104,8 @@ public class Utils {
     public static String getApplicationName() {
         try {
             PackageManager packageManager = app.getApplicationContext().getPackageManager();
-            CharSequence applicationName = packageManager.getApplicationLabel(
+            return (String) packageManager.getApplicationLabel(
                     packageManager.getApplicationInfo(app.getPackageName(), 0));
-            return (String) applicationName;
         } catch (PackageManager.NameNotFoundException e) {
             return "学习减分";
         }
