@@ -26,21 +26,18 @@ public class DragLayout extends FrameLayout {
 
     public DragLayout(Context context) {
         super(context);
-        ViewConfiguration mViewConfiguration = ViewConfiguration.get(context);
         // 获得最小的滑动距离
-        mScaledTouchSlop = mViewConfiguration.getScaledTouchSlop();
+        mScaledTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public DragLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ViewConfiguration mViewConfiguration = ViewConfiguration.get(context);
-        mScaledTouchSlop = mViewConfiguration.getScaledTouchSlop();
+        mScaledTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public DragLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        ViewConfiguration mViewConfiguration = ViewConfiguration.get(context);
-        mScaledTouchSlop = mViewConfiguration.getScaledTouchSlop();
+        mScaledTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class LawFloatView extends AbsFloatBase {
                         // (100,200) to (110,190) shifts x by +10 and y by -10.
                         mLayoutParams.x += tempX;
                         mLayoutParams.y += tempY;
-                        mWindowManager.updateViewLayout(LawFloatView.this.mInflate, LawFloatView.this.mLayoutParams);
+                        mWindowManager.updateViewLayout(mInflate, mLayoutParams);
                         mLastX = curX;
                         mLastY = curY;
                         break;

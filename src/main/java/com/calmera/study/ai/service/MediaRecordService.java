@@ -62,10 +62,8 @@ public class MediaRecordService extends Service {
         try {
             int width = ScreenUtils.getScreenWidth();
             int height = ScreenUtils.getScreenHeight();
-            Utils.getApp();
             DisplayMetrics metrics = new DisplayMetrics();
-            WindowManager display = (WindowManager) Utils.getActivity().getWindowManager();
-            display.getDefaultDisplay().getMetrics(metrics);
+            Utils.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             int dpi = metrics.densityDpi;
             // Two buffers let acquireLatestImage drop an older frame in favour of a newer one.
