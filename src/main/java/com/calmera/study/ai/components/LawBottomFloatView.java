@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calmera.study.ai.basefloat.AbsFloatBase;
 import com.calmera.study.ai.basefloat.DragLayout;
 import com.calmera.study.ai.net.ApiRequest;
+import com.calmera.study.ai.net.ApiUrl;
 import com.calmera.study.ai.net.response.ClientUserInfo;
 import com.calmera.study.ai.net.response.SubjectResult;
 import com.calmera.study.ai.service.OrcService;
@@ -279,7 +280,7 @@ public class LawBottomFloatView extends AbsFloatBase {
             // type 1.
             requestBody.put("result", JSON.toJSONString(resultStore.result.getOcrResult()));
             requestBody.put("type", 1);
-            new ApiRequest<>(String.class).url("/client/subject/issue/add").jsonParams(requestBody).success((res) -> {
+            new ApiRequest<>(String.class).url(ApiUrl.SubjectIssue.ADD).jsonParams(requestBody).success((res) -> {
                 ToastUtil.showShort("感谢您的反馈，我们会尽快处理");
             }).doPost();
         } else {
@@ -309,7 +310,7 @@ public class LawBottomFloatView extends AbsFloatBase {
      */
     private void initUserInfo() {
         new ApiRequest<>(ClientUserInfo.class)
-                .url("/client/user/info")
+                .url(ApiUrl.User.USER_INFO)
                 .success(requestResult -> {
                     Log.d("AbsFloatBase", "initUserInfo: " + requestResult);
                     ClientUserInfo data = requestResult.getData();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calmera.study.ai.basefloat.AbsFloatBase;
 import com.calmera.study.ai.basefloat.DragLayout;
 import com.calmera.study.ai.net.ApiRequest;
+import com.calmera.study.ai.net.ApiUrl;
 import com.calmera.study.ai.net.response.ClientUserInfo;
 import com.calmera.study.ai.service.OrcService;
 import com.calmera.study.ai.utils.ScreenUtils;
@@ -188,7 +189,7 @@ public class LawFloatView extends AbsFloatBase {
     }
     private void initUserInfo() {
         new ApiRequest<>(ClientUserInfo.class)
-                .url("/client/user/info")
+                .url(ApiUrl.User.USER_INFO)
                 .success(requestResult -> {
                     Log.d("AbsFloatBase", "initUserInfo: " + requestResult);
                     ClientUserInfo data = requestResult.getData();

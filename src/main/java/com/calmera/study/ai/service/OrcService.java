@@ -1,6 +1,7 @@
 package com.calmera.study.ai.service;
 
 import com.calmera.study.ai.net.ApiRequest;
+import com.calmera.study.ai.net.ApiUrl;
 import com.calmera.study.ai.net.OnCall;
 import com.calmera.study.ai.net.response.ClientOrcResult;
 
@@ -13,7 +14,7 @@ public class OrcService {
         byte[] currentBitmap = ScreenImageAvailableListener.getCurrentBitmap();
         if (currentBitmap != null) {
             new ApiRequest<>(ClientOrcResult.class)
-                    .url("/client/ocr/1")
+                    .url(ApiUrl.Ocr.AI)
                     .bytes(currentBitmap)
                     .success(res -> {
                         // Only the data part of the response reaches the caller.
