@@ -6,5 +6,5 @@ import android.view.MotionEvent;
  * Called on each move with x and y offsets in pixels from the down point.
  */
 interface OnScaledListener {
-    void onScaled(float scaleX, float scaleY,MotionEvent event);
+    void onScaled(float offsetX, float offsetY,MotionEvent event);
 }
