@@ -115,7 +115,7 @@ public class ApiService {
         if (service.getJsonParam() != null) {
             String json = JSON.toJSONString(service.getJsonParam());
             RequestBody body =
-                    FormBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+                    RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
             Request request =
                     new Request.Builder()
                             .url(service.getUrl() + buildQuery(service.getParameters()))
