@@ -21,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -105,8 +104,9 @@ public class HostExample {
             say("started again: " + shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(HostApp.idleUntil(() -> small.findViewById(R.id.pb_loading).getVisibility() != View.VISIBLE));
             window(small);
-            if (ShadowToast.getTextOfLatestToast() != null) {
-                say("toast: " + ShadowToast.getTextOfLatestToast());
+            String toast = HostApp.toast();
+            if (toast != null) {
+                say("toast: " + toast);
             }
         }
     }

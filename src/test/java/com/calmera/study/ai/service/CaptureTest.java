@@ -29,6 +29,7 @@ import stubs.PhoneScreen;
 import uni.dcloud.io.uniplugin_module.R;
 
 import static stubs.HostApp.text;
+import static stubs.HostApp.toast;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -198,8 +199,7 @@ public class CaptureTest {
         assertEquals("BD", JSON.parseObject(issue.getString("result")).getString("answer"));
 
         panel.findViewById(R.id.tv_issue).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertEquals("已反馈", ShadowToast.getTextOfLatestToast());
+        assertEquals("已反馈", toast());
         assertEquals(1, server.feedback.size());
     }
 
